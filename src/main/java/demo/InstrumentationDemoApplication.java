@@ -28,8 +28,8 @@ public class InstrumentationDemoApplication {
                             // getMessage may be null, so substitute text to keep each report line
                             // readable.
                             String detail = e.getMessage() == null ? "NULL message" : e.getMessage();
-                            detail = e.getClass().getName() + ": " + detail + " : transforming class: " + aClass.getName();
-                            exceptionMessages.add(detail);
+                            exceptionMessages.add(e.getClass().getName() + ": " + detail
+                                    + " : transforming class: " + aClass.getName());
                             e.printStackTrace();
                         }
                     });
